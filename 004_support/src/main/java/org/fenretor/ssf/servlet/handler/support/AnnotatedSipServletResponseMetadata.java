@@ -1,0 +1,97 @@
+package org.fenretor.ssf.servlet.handler.support;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import org.fenretor.ssf.event.Event;
+import org.springframework.context.ApplicationContext;
+
+public class AnnotatedSipServletResponseMetadata extends SimpleSipServletResponseMetadata {
+	private SipValidatorInvoker validatorInvoker = null;
+	private Method method = null;
+
+	/**
+	 * The validator runs first; only when it says false, or no invoker exists, is the superclass
+	 * match used.
+	 */
+	@Override
+	public boolean matchByBeanName(ApplicationContext context, Event event, String beanName) {
+		// Created once from the first bean name seen; later calls with a different name keep that
+		// invoker.
+		if ( validatorInvoker == null ) {
+			Class<?> clazz = context.getType(beanName);
+			init(context, clazz, beanName);
+		}
+		if ( validateInternal(context, event) ) {
+			return true;
+		}
+		return super.matchByBeanName(context, event, beanName);
+	}
+	
+	@Override
+	public boolean matchByClassName(ApplicationContext context, Event event, String className){
+		try {
+			if ( validatorInvoker == null ) {
+				Class<?> clazz = Class.forName(className);
+				
+				// Includes non-singleton beans and avoids eager init. The class must map to
+				// exactly one bean, or this throws.
+				String [] beanNames = context.getBeanNamesForType(clazz, true, false);
+				if ( beanNames.length != 1 ) {
+					throw new IllegalArgumentException("Cannot find the bean of type."+
+							"[className=" + className + "]");
+				}
+				init(context, clazz, beanNames[0]);
+			}
+		} catch(ClassNotFoundException ex) {
+			throw new IllegalArgumentException("Cannot find the bean of type."+
+					"[className=" + className + "]");
+		}
+		if ( validateInternal(context, event) ) {
+			return true;
+		}
+		return super.matchByClassName(context, event, className);
+	}
+	
+	private boolean validateInternal(ApplicationContext context, Event event) {
+		if (validatorInvoker == null) {
+			return false;
+		}
+		// Reflection failures from the validator are rethrown as IllegalArgumentException, keeping
+		// the cause.
+		try {
+			if (!validatorInvoker.validate(context, event)) {
+				return false;
+			}
+			return true;
+		}
+		catch (IllegalAccessException e) {
+			throw new IllegalArgumentException("Cannot find the bean of type."+
+					"[class=" + validatorInvoker.getClass() + "]", e);
+		}
+		catch (InvocationTargetException e) {
+			throw new IllegalArgumentException("Cannot find the bean of type."+
+					"[class=" + validatorInvoker.getClass() + "]", e);
+		}
+	}
+	
+	/**
+	 * Synchronized with a re-check so that concurrent first callers end up sharing one invoker.
+	 */
+	private synchronized void init( ApplicationContext context, Class<?> clazz, String beanName ){
+		if (validatorInvoker != null) {
+			return;
+		}
+		validatorInvoker = new SipValidatorInvoker(clazz, beanName);
+	}
+	
+	/**
+	 * Method invoked by AnnotatedSipHandlerWrapper for this mapping; null until set.
+	 */
+	public Method getMethod() {
+		return method;
+	}
+	public void setMethod(Method method) {
+		this.method = method;
+	}
+}
