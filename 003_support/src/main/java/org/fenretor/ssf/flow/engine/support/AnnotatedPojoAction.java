@@ -146,9 +146,8 @@ public class AnnotatedPojoAction extends AbstractAction {
 						}				        
 
 					} catch (Exception e) {
-						// A failure in the invoked method carries only the exception, not the
-						// configured error transition.
-						return ActionResult.createErrorResult(e);
+						// A failure in the invoked method gives the configured error transition.
+						return ActionResult.createErrorResult(this.error, e);
 					}
 				}
 	        }
@@ -185,11 +184,14 @@ public class AnnotatedPojoAction extends AbstractAction {
      * @throws Exception failed to create instance 
      */
     public Object getInstance(SipFlowContext context) throws Exception{
-        // Only objectRef is consulted here. Without it this throws, and execute returns the error
-        // result.
-        if(this.objectRef == null) {
+        // objectRef is preferred; without it the instance is created from objectClass. With
+        // neither this throws, and execute returns the error result.
+        if(this.objectRef == null && this.objectClass == null) {
         	logger.warn(SipFlowResourceMessage.getMessage(323, context));
         	throw new SipFlowRuntimeException(SipFlowResourceMessage.getMessage(323, context));
+        }
+        if(this.objectRef == null) {
+        	return Class.forName(this.objectClass).newInstance();
         }
         return context.getBean(this.objectRef);
     }

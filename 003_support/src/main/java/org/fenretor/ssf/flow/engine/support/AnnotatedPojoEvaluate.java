@@ -96,7 +96,9 @@ public class AnnotatedPojoEvaluate  extends AbstractEvaluate {
 	@Override
 	public EvaluateResult evaluate(SipFlowContext context) {
 		try {
-		    evaluateSession(context.getTargetEvent());
+		    if ( !evaluateSession(context.getTargetEvent()) ) {
+		        return EvaluateResult.createFailedResult();
+		    }
 	        Object instance = getInstance(context);
 	        Class clazz = instance.getClass();
 	        
