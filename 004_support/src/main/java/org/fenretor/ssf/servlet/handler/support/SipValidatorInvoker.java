@@ -77,8 +77,9 @@ public class SipValidatorInvoker {
 					Map map = BeanFactoryUtils.beansOfTypeIncludingAncestors(context, type,
 																				true, false);
 					if (map.size() > 0) {
-						args[index++] = map.values().iterator().next();
+						args[index] = map.values().iterator().next();
 					}
+					index++;
 				}
 				
 				// Looked up on every call rather than cached, so the bean's scope is honoured.

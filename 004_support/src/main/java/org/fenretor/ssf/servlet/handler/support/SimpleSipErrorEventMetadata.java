@@ -1,0 +1,7 @@
+package org.fenretor.ssf.servlet.handler.support;
+
+/**
+ * The plain mapping of SipErrorEvent events.
+ */
+public class SimpleSipErrorEventMetadata extends SimpleMappingMetadata {
+}
