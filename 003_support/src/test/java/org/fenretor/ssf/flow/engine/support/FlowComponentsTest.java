@@ -65,9 +65,9 @@ public class FlowComponentsTest {
 	}
 
 	public static class Failing {
-		@Action
-		public void fail() {
-			throw new IllegalStateException("failed");
+		@Action(nullable = true)
+		public void fail(SipServletResponse none) {
+			throw new IllegalStateException("failed with " + none);
 		}
 	}
 
@@ -157,7 +157,7 @@ public class FlowComponentsTest {
 				.execute(flowContext("INVITE"));
 		assertFalse(result.isSuccess());
 		assertEquals("failed", result.getTransition());
-		assertTrue(result.getCause() instanceof IllegalStateException);
+		assertEquals("failed with null", result.getCause().getMessage());
 
 		result = action(new AnnotatedPojoAction(), "error", "failed").execute(flowContext("INVITE"));
 		assertEquals("failed", result.getTransition());

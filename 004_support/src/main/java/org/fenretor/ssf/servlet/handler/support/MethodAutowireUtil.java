@@ -1,12 +1,12 @@
 package org.fenretor.ssf.servlet.handler.support;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
 
 import org.fenretor.ssf.event.EventType;
 import org.springframework.beans.factory.BeanFactoryUtils;
 import org.springframework.context.ApplicationContext;
+import org.springframework.util.ReflectionUtils;
 
 /**
  * Calls handler methods with their parameters filled in.
@@ -18,9 +18,8 @@ public abstract class MethodAutowireUtil {
 	 * instance of gets the event, any other the first bean of its type in the context or its
 	 * ancestors, else null.
 	 * @return what the method returned.
-	 * @throws IllegalArgumentException if the method cannot be called.
-	 * @throws IllegalStateException wrapping a checked exception of the method; unchecked ones
-	 *         pass through.
+	 * @throws java.lang.reflect.UndeclaredThrowableException wrapping a checked exception of the
+	 *         method; unchecked ones pass through.
 	 */
 	public static Object callMethod(ApplicationContext context, Object handler, Method method, Object evt,
 			EventType type) {
@@ -38,18 +37,6 @@ public abstract class MethodAutowireUtil {
 				}
 			}
 		}
-		try {
-			return method.invoke(handler, args);
-		} catch (IllegalAccessException e) {
-			throw new IllegalArgumentException("Cannot call the handler method.[method=" + method + "]", e);
-		} catch (InvocationTargetException e) {
-			Throwable cause = e.getCause();
-			if (cause instanceof RuntimeException) {
-				throw (RuntimeException) cause;
-			} else if (cause instanceof Error) {
-				throw (Error) cause;
-			}
-			throw new IllegalStateException("The handler method failed.[method=" + method + "]", cause);
-		}
+		return ReflectionUtils.invokeMethod(method, handler, args);
 	}
 }

@@ -52,6 +52,10 @@ public class AnnotatedMappingTest {
 		public String onAny(Object event, Missing missing) {
 			return "any:" + missing;
 		}
+
+		public void broken() {
+			throw new IllegalStateException("broken");
+		}
 	}
 
 	public static class AllKinds {
@@ -168,5 +172,16 @@ public class AnnotatedMappingTest {
 		wrapper.addMappingMetadata(any);
 		assertEquals("any:null", wrapper.handle(invite, EventType.SIP_SERVLET_REQUEST));
 		assertEquals(Arrays.asList("onRequest", "onRequest"), config.calls);
+
+		AnnotatedServletTimerMetadata broken = new AnnotatedServletTimerMetadata();
+		broken.setHandlerName("handler");
+		broken.setMethod(Handler.class.getMethod("broken"));
+		wrapper.addMappingMetadata(broken);
+		try {
+			wrapper.handle(invite, EventType.SERVLET_TIMER);
+			fail();
+		} catch (IllegalStateException expected) {
+			assertEquals("broken", expected.getMessage());
+		}
 	}
 }
