@@ -26,10 +26,6 @@ public class SimpleMappingMetadata implements MappingMetadata {
 		this.handlerName = handlerName;
 	}
 
-	public Set<EventType> getEventTypes() {
-		return eventTypes;
-	}
-
 	/**
 	 * @param eventTypes the event types this mapping matches; none by default.
 	 */
