@@ -15,7 +15,7 @@ public abstract class AnnotationUtil {
 	/**
 	 * Returned by callMethod instead of calling a skipped method.
 	 */
-	public static final String METHOD_CALL_INTERRUPTED = "com.oki.sip.sf.flow.util.METHOD_CALL_INTERRUPTED";
+	public static final String METHOD_CALL_INTERRUPTED = "org.fenretor.ssf.flow.util.METHOD_CALL_INTERRUPTED";
 
 	/**
 	 * Calls the method with each parameter filled by

@@ -141,7 +141,7 @@ public class AnnotatedPojoAction extends AbstractAction {
 
 						// A result equal to this marker string is not turned into a result, and
 						// the next annotated method is tried.
-						if(!"com.oki.sip.sf.flow.util.METHOD_CALL_INTERRUPTED".equals(rv)){
+						if(!AnnotationUtil.METHOD_CALL_INTERRUPTED.equals(rv)){
 							return createActionResult(rv);
 						}				        
 

@@ -152,7 +152,7 @@ public class AnnotatedPojoEvaluate  extends AbstractEvaluate {
 			            		nullable,
 			            		isSkip);
 						// A marker result is skipped so the next annotated method can answer.
-						if(!"com.oki.sip.sf.flow.util.METHOD_CALL_INTERRUPTED".equals(rv)) {
+						if(!AnnotationUtil.METHOD_CALL_INTERRUPTED.equals(rv)) {
 							return createEvaluateResult(rv);
 						}
 					} catch (Exception e) {
