@@ -1,7 +1,6 @@
 package org.fenretor.ssf.context.signal.spring;
 
 import java.io.Serializable;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -159,7 +158,7 @@ import org.springframework.context.ApplicationContext;
                 // null and the lookup returns null with a warning.
                 SignalingBeanContainer container = holder.getBean(name, session);
                 if (container!=null) {
-                    updateAccessedSessionAttributes.put(name, container); // to copy back on updateAccessedAttributes
+                    updateAccessedSessionAttributes.put(name, container.getBean()); // to copy back on updateAccessedAttributes
                     value = container.getBean();
                 }
                 
@@ -182,7 +181,7 @@ import org.springframework.context.ApplicationContext;
             break;
         }
 
-        if (logger.isTraceEnabled()) {
+        if (logger.isDebugEnabled()) {
             logger.debug(ResourceMessage.getMessage(9401, name, scope, value) );
         }
         
@@ -314,7 +313,7 @@ import org.springframework.context.ApplicationContext;
                     logger.warn(ResourceMessage.getMessage(402, name, scope, this) );
                     return;
                 }
-                updateAccessedSessionAttributes.remove(name);
+                updateAccessedAppSessionAttributes.remove(name);
                 appSession.removeAttribute(name);
                 // As with the session scope, removing the listener attribute runs the callback.
                 appSession.removeAttribute(DESTRUCTION_CALLBACK_NAME_PREFIX + name);                
@@ -458,6 +457,9 @@ import org.springframework.context.ApplicationContext;
                 String name = entry.getKey();
                 Object newValue = entry.getValue();
                 SignalingStateHolder holder = getSignalingStateHolder();
+                if (holder==null) { // the application session is no longer valid
+                    break;
+                }
                 SignalingBeanContainer container = 
                     holder.getBean(name, session);
                 Object oldValue = container.getBean();
@@ -506,7 +508,7 @@ import org.springframework.context.ApplicationContext;
             }
             return holder;
         } catch (IllegalStateException e) { // not a live object
-            logger.error("appSession:" + "creationTime=" + new Date(appSession.getCreationTime()) + "expirationTime=" + new Date(appSession.getExpirationTime()), e);
+            logger.error("appSession:" + appSession, e);
             return null;
         }
     }

@@ -16,6 +16,7 @@ import javax.servlet.sip.SipServletResponse;
 import javax.servlet.sip.SipSession;
 
 import org.fenretor.ssf.context.SignalingAttributes.ScopeType;
+import org.fenretor.ssf.context.signal.SignalingBeanContainer;
 import org.fenretor.ssf.context.signal.SignalingBeanContainerFactory;
 import org.fenretor.ssf.stubs.SipContainerStub;
 import org.junit.Before;
@@ -102,6 +103,39 @@ public class SpringSignalingAttributesTest {
 		assertNull(attributes.getAttribute("a", ScopeType.SIP_APPLICATION_SESSION));
 		attributes.setFlowId("flow2");
 		assertEquals("two", attributes.getAttribute("s", ScopeType.SIP_SESSION));
+	}
+
+	@Test
+	public void readSessionBeanIsCopiedBackAtMessageEnd() {
+		final List<Object> written = new ArrayList<Object>();
+		attributes.setSignalingBeanContainerFactory(new SignalingBeanContainerFactory() {
+			@Override
+			public SignalingBeanContainer createContainer(String name, Object value) {
+				SignalingBeanContainer container = new SignalingBeanContainer() {
+					@Override
+					public void setBean(Object bean) {
+						written.add(bean);
+						super.setBean(bean);
+					}
+				};
+				container.setBean(value);
+				return container;
+			}
+		});
+		attributes.setAttribute("s", "bean", ScopeType.SIP_SESSION);
+		assertEquals("bean", attributes.getAttribute("s", ScopeType.SIP_SESSION));
+		attributes.messageCompleted();
+		assertEquals(Arrays.asList("bean", "bean"), written);
+	}
+
+	@Test
+	public void invalidatedApplicationSessionHasNoState() {
+		attributes.setAttribute("s", "bean", ScopeType.SIP_SESSION);
+		assertEquals("bean", attributes.getAttribute("s", ScopeType.SIP_SESSION));
+		invite.getApplicationSession().invalidate();
+		assertNull(attributes.getSignalingState(invite));
+		assertNull(attributes.getAttribute("s", ScopeType.SIP_SESSION));
+		attributes.messageCompleted();
 	}
 
 	@Test

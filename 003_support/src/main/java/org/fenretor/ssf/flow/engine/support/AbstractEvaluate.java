@@ -158,12 +158,12 @@ public abstract class AbstractEvaluate extends Evaluate {
 		}else if(rv instanceof EvaluateResult){
 			return (EvaluateResult)rv;
 		}else if(rv instanceof String){
-			// A String result must name a configured transition. Otherwise it fails with
-			// UnknowTransitionException carrying the state id.
+			// A String result must name a configured transition or the parent evaluate state.
+			// Otherwise it fails with UnknowTransitionException carrying the state id.
 			if(this.transitions != null && this.transitions.contains(rv)){
 				return EvaluateResult.createMatchedResult((String)rv, isSession());
 			}
-			if(getParentEvaluateStateId() != null && getParentEvaluateStateId().equals("rv")){
+			if(getParentEvaluateStateId() != null && getParentEvaluateStateId().equals(rv)){
 				return EvaluateResult.createMatchedResult((String)rv, isSession());
 			}
 			return EvaluateResult.createFailedResult(

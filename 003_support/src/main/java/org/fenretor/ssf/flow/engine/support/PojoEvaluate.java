@@ -297,7 +297,7 @@ public class PojoEvaluate extends AbstractEvaluate{
 	    if(objectClass != null){
 	        sb.append("[objectClass=" + objectClass + "],");
 	    }
-	    if(objectClass != null){
+	    if(methodName != null){
 	        sb.append("[method=" + methodName + "]");
 	    }
 	    return sb.toString();

@@ -175,6 +175,10 @@ public class FlowComponentsTest {
 				.evaluate(flowContext("INVITE"));
 		assertFalse(result.isMatched());
 		assertTrue(result.getCause() instanceof UnknowTransitionException);
+
+		PojoEvaluate nested = evaluate(new PojoEvaluate(), "transitions", "busy", "objectRef", "other");
+		nested.setParentEvaluateStateId("other");
+		assertEquals("other", nested.evaluate(flowContext("INVITE")).getTransition());
 	}
 
 	@Test

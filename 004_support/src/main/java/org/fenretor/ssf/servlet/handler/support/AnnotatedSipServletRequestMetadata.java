@@ -7,7 +7,7 @@ import org.fenretor.ssf.event.Event;
 import org.springframework.context.ApplicationContext;
 
 public class AnnotatedSipServletRequestMetadata extends SimpleSipServletRequestMetadata {
-	private SipValidatorInvoker validatorInvoker = null;
+	private volatile SipValidatorInvoker validatorInvoker = null;
 	private Method method = null;
 
 	/**

@@ -8,7 +8,7 @@ import org.springframework.context.ApplicationContext;
 
 public class AnnotatedSipSessionMetadata extends SimpleSipSessionMetadata {
 
-	private SipValidatorInvoker validatorInvoker = null;
+	private volatile SipValidatorInvoker validatorInvoker = null;
 	private Method method = null;
 
 	/**
