@@ -39,10 +39,9 @@ public class SipValidatorInvoker {
 	 * from the target class.
 	 */
 	public void init() {
-		Class<?> clazz = type;
 		// getMethods covers public methods only, inherited ones included. Their order is
 		// unspecified, so the order of validators for one event type is too.
-		Method[] methods = clazz.getMethods();
+		Method[] methods = type.getMethods();
 		for (Method method : methods) {
 			SipValidator validator = method.getAnnotation(SipValidator.class);
 			if (validator != null) {
